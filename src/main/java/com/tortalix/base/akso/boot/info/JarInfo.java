@@ -88,7 +88,7 @@ public class JarInfo {
             String end = m.group(1);
             // Counts only when the marker ends the name, so "-snapshot" in the middle is not a
             // snapshot.
-            snapshot = name.endsWith(end);
+            snapshot = name.toUpperCase().endsWith(end);
         }
         setSnapshot(snapshot);
 

@@ -22,7 +22,7 @@ public class PatchUtil {
     private static final String JARFILE_FIX = ".jar";
     private static final String PATCH_PT_SP = "(?:.(sp[\\w\\d]+))?";
     private static final String PATCH_PT_HOTFIX = "(?:.(hotfix))?";
-    private static final String PATCH_PT_DATE = "(?:.([\\d]{4}-[\\d]{1,2}-[\\d]{1,2}([ ]*_[\\d]{1,2}h[\\d]{1,2}m[\\d]{1,2}s)?)?)";
+    private static final String PATCH_PT_DATE = "(?:.([\\d]{4}-[\\d]{1,2}-[\\d]{1,2}([ ]*_[\\d]{1,2}h[\\d]{1,2}m[\\d]{1,2}s)?))?";
     private static final String PATCH_PT_FEATRUE = "(?:.feature.([\\d\\w\\.\\-\\_]*))?";
     private static final String PATCH_PT_ = ".patch";
     /**
@@ -192,10 +192,9 @@ public class PatchUtil {
     public static class PatchInfo extends JarInfo {
         private final static Pattern SP_NUMBER = Pattern.compile("([\\d]+)");
         /**
-         * "hh" is the 12-hour field, so with lenient parsing an hour such as 13 rolls into the
-         * next period.
+         * "HH" is the 24-hour field, so "_12h0m0s" is noon, later than "_11h0m0s".
          */
-        private final static String FORMAT_DATETIME = "yyyy-MM-dd_hh:mm:ss";
+        private final static String FORMAT_DATETIME = "yyyy-MM-dd_HH:mm:ss";
         private final static String FORMAT_DATE = "yyyy-MM-dd";
 
         PatchInfo() {
