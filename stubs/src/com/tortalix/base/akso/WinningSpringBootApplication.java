@@ -9,6 +9,7 @@ public class WinningSpringBootApplication {
 
     public static void main(String[] args) {
         System.out.println("stand-in application started, args: " + Arrays.toString(args));
+        System.out.println("app.id: " + System.getProperty("app.id"));
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         System.out.println("class path of " + loader.getClass().getName() + ":");
         for (URL url : ((URLClassLoader) loader).getURLs()) {
