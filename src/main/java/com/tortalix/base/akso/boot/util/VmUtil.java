@@ -164,6 +164,8 @@ public class VmUtil {
                     }
                 }
             }
+            // The picked constructor may be private.
+            constructor.setAccessible(true);
             if (paramTypes == null || paramTypes.length == 0) {
                 v = constructor.newInstance();
             } else {
