@@ -160,8 +160,7 @@ public class J9Launcher {
         // Any value except "false" (any case) counts as set, including an empty string, so
         // "-DdisableRedis" alone enables the switch. The empty-string clause adds nothing, since
         // "" is already not "false".
-        boolean hk = v != null && (!"false".equalsIgnoreCase(v) || "".equals(v));
-        return hk;
+        return v != null && (!"false".equalsIgnoreCase(v) || "".equals(v));
     }
 
     private static String doOther() {

@@ -226,15 +226,13 @@ class JarUrlBuilder {
 
     private static void sortFile(List<File> files, String title) {
         List<PatchInfo> infos;
-        List<File> sortedFiles = null;
         // An empty list is left untouched and PatchUtil is not called.
         if (files.size() > 0) {
             infos = PatchUtil.analysePatchFile(files);
             sort(infos);
             showModuleTable(infos, title);
-            sortedFiles = toFile(infos);
             files.clear();
-            files.addAll(sortedFiles);
+            files.addAll(toFile(infos));
         }
     }
 

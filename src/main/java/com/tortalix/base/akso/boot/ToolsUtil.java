@@ -14,24 +14,19 @@ class ToolsUtil {
      */
     static List searchResources(String loaderLocations) throws InvocationTargetException, IllegalAccessException, NoSuchMethodException, ClassNotFoundException {
         Method method = getResourceUtilMethod("searchResources", new Class[]{String.class});
-        Object result = method.invoke(null, loaderLocations);
-
         // Unchecked cast; the list contents are whatever the reflected method returns.
-        return (List) result;
+        return (List) method.invoke(null, loaderLocations);
     }
 
     static Class getCLass(String className) throws ClassNotFoundException {
         // Every class name is resolved through the main class loader, so it must already be set up
         // before these helpers are used.
-        Class clazz = MainClassLoader.getMainClassLoader().loadClass(className);
-        return clazz;
+        return MainClassLoader.getMainClassLoader().loadClass(className);
     }
 
     static <T> List<Class<T>> searchWithInterface(String loaderLocations, Class<T> interFaceClass) throws InvocationTargetException, IllegalAccessException, NoSuchMethodException, ClassNotFoundException {
         Method method = getResourceUtilMethod("searchWithInterface", new Class[]{String.class, Class.class});
-        Object result = method.invoke(null, loaderLocations, interFaceClass);
-
-        return (List<Class<T>>) result;
+        return (List<Class<T>>) method.invoke(null, loaderLocations, interFaceClass);
     }
 
     static Method getResourceUtilMethod(String name, Class[] paramTypes) throws NoSuchMethodException, ClassNotFoundException {
@@ -43,8 +38,7 @@ class ToolsUtil {
     }
 
     static Method getMethod(Class clazz, String name, Class[] paramTypes) throws ClassNotFoundException, NoSuchMethodException {
-        Method method = clazz.getMethod(name, paramTypes);
-        return method;
+        return clazz.getMethod(name, paramTypes);
     }
 
     static <T> Map<String, T> getBeans(Class<T> interfaceClass) throws NoSuchMethodException, ClassNotFoundException, InvocationTargetException, IllegalAccessException {

@@ -75,20 +75,17 @@ public class MainClassLoader extends URLClassLoader {
 
     @Override
     public InputStream getResourceAsStream(String name) {
-        InputStream is = super.getResourceAsStream(name);
-        return is;
+        return super.getResourceAsStream(name);
     }
 
     @Override
     public URL getResource(String name) {
-        URL url = super.getResource(name);
-        return url;
+        return super.getResource(name);
     }
 
     @Override
     public Enumeration<URL> getResources(String name) throws IOException {
-        Enumeration<URL> urlEnumeration = super.getResources(name);
-        return urlEnumeration;
+        return super.getResources(name);
     }
 
     @Override

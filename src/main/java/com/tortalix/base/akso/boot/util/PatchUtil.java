@@ -295,7 +295,7 @@ public class PatchUtil {
 
         @Override
         public String toString() {
-            String v = (
+            return (
                     fill("  " + getName(), 100) + "|" +
                             fill("  " + getVersion(), 20) + "|" +
                             fill("  " + isSnapshot(), 10) + "|" +
@@ -308,7 +308,6 @@ public class PatchUtil {
                             fill("  " + getPath(), 300) + "|" +
                             ""
             );
-            return v;
         }
     }
 

@@ -175,8 +175,7 @@ public class VmUtil {
             }
         }
         // For a static method v stays null, and invoke ignores the target.
-        Object r = method.invoke(v);
-        return r;
+        return method.invoke(v);
     }
 
     public static String toClassFileName(String className) {
