@@ -225,10 +225,10 @@ public class J9Launcher {
 
 
     private static void callLogger() {
-        Method mainMethod=null;
+        Method setLogLevelMethod=null;
         try {
-            mainMethod = ToolsUtil.getMethod("com.tortalix.base.akso.logging.util.WinLoggerUtil", "setLogLevel", new Class[]{String.class,String.class});
-            mainMethod.invoke(null,new Object[]{"INFO","ROOT"});
+            setLogLevelMethod = ToolsUtil.getMethod("com.tortalix.base.akso.logging.util.WinLoggerUtil", "setLogLevel", new Class[]{String.class,String.class});
+            setLogLevelMethod.invoke(null,new Object[]{"INFO","ROOT"});
         } catch (Exception e) {
             System.out.println("call logger error:"+e.getMessage());
         }
